@@ -827,7 +827,7 @@ public class TimeCalcActivity extends AppCompatActivity {
 			// Time editing: Module / "Now"
 			//------------------------------------------------------------------------------
 			case '%' :
-				if (mTimeCalc.isTimeHourEnabled()) {
+				if (mTimeCalc.isTimeModuloEnabled()) {
 					clickBtn(107);
 					return true;
 				}

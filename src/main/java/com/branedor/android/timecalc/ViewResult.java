@@ -178,6 +178,7 @@ public class ViewResult extends View
 		mAllTextsWidth= 0;
 		mAllTextsHeight= 0;
 		mTextsSize= null;
+		ViewResultSubItem.resetSizeSettings();
 		
 		if (isHistoricView())
 		{

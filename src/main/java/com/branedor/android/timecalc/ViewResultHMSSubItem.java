@@ -29,4 +29,11 @@ class ViewResultHMSSubItem extends ViewResultSubItem
 		return x;
 	}
 
+	/**
+	 * Nothing is cached in this class, so there is nothing to reset.
+	 */
+	public static void resetSizeSettings()
+	{
+	}
+
 }
