@@ -26,12 +26,8 @@ final class CalcTestSupport {
 
 	static void setTimeFormat(boolean timeFormat12, boolean separatorMMSS) {
 		try {
-			Field format = TimeCalcActivity.class.getDeclaredField("mTimeFormat12");
-			format.setAccessible(true);
-			format.set(null, timeFormat12);
-			Field separator = TimeCalcActivity.class.getDeclaredField("mTimeSeparatorMMSS");
-			separator.setAccessible(true);
-			separator.set(null, separatorMMSS);
+			declared(TimeCalcActivity.class, "mTimeFormat12").set(null, timeFormat12);
+			declared(TimeCalcActivity.class, "mTimeSeparatorMMSS").set(null, separatorMMSS);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -39,11 +35,15 @@ final class CalcTestSupport {
 
 	static Object field(Class<?> type, String name, Object owner) {
 		try {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
+			return declared(type, name).get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static Field declared(Class<?> type, String name) throws NoSuchFieldException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 }
