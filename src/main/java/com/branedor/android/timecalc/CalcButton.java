@@ -335,6 +335,7 @@ public abstract class CalcButton extends Button {
 	protected void drawParenthesis(Canvas c, boolean o, boolean cl, Paint p) {
 		// Sized on "( )", so both parenthesis buttons get the same font size.
 		TextBounds tb = new TextBounds("( )", getWidth(), getHeight(), p);
+		p.setTextSize(tb.getTextFontSize());
 
 		float x = (getWidth() - tb.getWidth()) / 2;
 		float y = this.getHeight() / 2 + tb.getHeight() / 2 - tb.getBottom(0);

@@ -55,7 +55,7 @@ public class TimeCalcActivity extends AppCompatActivity {
 	/**
 	 * Set by the posted Runnable on the UI thread and polled by the replay thread in executeCmd.
 	 */
-	boolean mReplayCmdDone = false;
+	volatile boolean mReplayCmdDone = false;
 
 	//=======================================================================================
 	// Desactivate some features and settings which do not have to be replayed.

@@ -181,7 +181,7 @@ public class TimeCalcEngine {
 		case TCE_9:
 			// The digit ids equal their digit values, so formatting the id gives the single
 			// character to append.
-			String inputNumber = String.format("%d", tokenId);
+			String inputNumber = String.format(Locale.US, "%d", tokenId);
 			addChar(inputNumber.charAt(0));
 			break;
 
@@ -882,12 +882,12 @@ public class TimeCalcEngine {
 			timeFormatConfiguration = "h:mm;a";
 			if (TimeCalcActivity.isTimeSeratorMMSS())
 				timeFormatConfiguration = "h:mm;ss,a";
-			dateFormat = new SimpleDateFormat(timeFormatConfiguration, Locale.getDefault());
+			dateFormat = new SimpleDateFormat(timeFormatConfiguration, Locale.US);
 		} else {
 			timeFormatConfiguration = "H:mm;";
 			if (TimeCalcActivity.isTimeSeratorMMSS())
 				timeFormatConfiguration = "H:mm;ss,";
-			dateFormat = new SimpleDateFormat(timeFormatConfiguration, Locale.getDefault());
+			dateFormat = new SimpleDateFormat(timeFormatConfiguration, Locale.US);
 		}
 		String timeNow = dateFormat.format(date);
 		timeNow = timeNow.replace(':', 'h');

@@ -36,8 +36,8 @@ public class TokenInputBlock extends TokenInput
 	public TokenInputBlock(String i_strData, USTimeMode i_eTimeMode)
 	{
 		TokenInputBlock tempBlock = TokenInputConverter.StringToBlock(i_strData, i_eTimeMode);
-		// mEqualIndex is not copied, so it stays -1 here.
 		mTokens = tempBlock.mTokens;
+		mEqualIndex = tempBlock.mEqualIndex;
 		mLastEvaluation = tempBlock.mLastEvaluation ;
 		mParent = tempBlock.mParent;
 		mBlockCLosed = tempBlock.mBlockCLosed ;
@@ -60,14 +60,14 @@ public class TokenInputBlock extends TokenInput
 	}
 	
 	/**
-	 * Clears the cached evaluation. An input that follows an input replaces it, which keeps the
-	 * alternation.
+	 * Clears the cached evaluation, here and in the enclosing blocks. An input that follows an
+	 * input replaces it, which keeps the alternation.
 	 */
 	public void add(TokenInput i_objOp)
 	{
 		if( i_objOp==null ) return;
 		
-		mLastEvaluation = null;
+		clearEvaluation();
 		
 		if( getLastToken()!=null && getLastToken().isInput() ) // a second input replaces the previous one
 		{
@@ -139,7 +139,7 @@ public class TokenInputBlock extends TokenInput
 		TokenInputBlock theWholeTopBlock = getTopBlock();
 		if(theWholeTopBlock==null) return false;
 		
-		return this == theWholeTopBlock.getLastClosedBlock();
+		return this == getLastClosedBlock();
 	}
 
 	public boolean containsEqualOperator()
@@ -186,7 +186,7 @@ public class TokenInputBlock extends TokenInput
 	{
 		if( i_objOp==null ) return;
 		
-		mLastEvaluation = null;
+		clearEvaluation();
 		
 		if( !isEmpty() ) // to ignore operator at the begining of empty block
 		{
@@ -300,7 +300,7 @@ public class TokenInputBlock extends TokenInput
 	@Override
 	public TokenInputBasic evaluate() 
 	{
-		// Cached until add() clears it.
+		// Cached until a token is added or removed here or in a nested block.
 		if(mLastEvaluation == null)
 		{
 			mLastEvaluation = new TokenInputNumber(0.0);
@@ -343,6 +343,14 @@ public class TokenInputBlock extends TokenInput
 		return mLastEvaluation;
 	}
 	
+	/**
+	 * A block's value depends on its nested blocks, so the enclosing blocks forget theirs too.
+	 */
+	private void clearEvaluation()
+	{
+		for( TokenInputBlock block = this; block != null; block = block.mParent ) block.mLastEvaluation = null;
+	}
+
 	private TokenInputBlock createSubBlocksForOperatorPriority(TokenInputBlock i_BlockData)
 	{
 		TokenInputBlock theBlockWithSubBlocks = i_BlockData;
@@ -477,6 +485,7 @@ public class TokenInputBlock extends TokenInput
 		private void removeLastToken(TokenInputBlock currentBlock)
 		{
 			currentBlock.mTokens.removeElementAt( currentBlock.mTokens.size() - 1 );
+			currentBlock.clearEvaluation();
 			// The recorded result operator is forgotten once its position is removed.
 			if( currentBlock.mTokens.size() <= currentBlock.mEqualIndex ) currentBlock.mEqualIndex = -1;
 		}

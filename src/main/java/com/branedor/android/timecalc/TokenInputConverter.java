@@ -1,5 +1,7 @@
 package com.branedor.android.timecalc;
 
+import java.util.Locale;
+
 /**
  * Converts typed text into tokens and tokens back into text. Text that cannot be parsed becomes 0
  * and never raises an error.
@@ -94,7 +96,7 @@ public class TokenInputConverter {
     public static TokenInputBlock StringToBlock(String s, USTimeMode timeMode) {
         TokenInputBlock tkInputBlock = new TokenInputBlock();
         if (s != null) {
-            s.replace(" ", "");
+            s = s.replace(" ", "");
             parseBlock(tkInputBlock, s, timeMode);
             tkInputBlock.close();
         }
@@ -392,17 +394,17 @@ public class TokenInputConverter {
         switch (fmt) {
             case SEMICOLUMN:
                 if (isSecondsDisplayed) {
-                    if (h != 0) strResult = String.format("%d%c%02d%c%02d", h, ':', min, ':', sec);
+                    if (h != 0) strResult = String.format(Locale.US, "%d%c%02d%c%02d", h, ':', min, ':', sec);
                     else {
-                        if (min != 0) strResult = String.format("%d%c%02d", min, ':', sec);
-                        else strResult = String.format("%d", sec);
+                        if (min != 0) strResult = String.format(Locale.US, "%d%c%02d", min, ':', sec);
+                        else strResult = String.format(Locale.US, "%d", sec);
                     }
                 } else {
-                    if (h != 0) strResult = String.format("%d%c%02d", h, ':', min);
+                    if (h != 0) strResult = String.format(Locale.US, "%d%c%02d", h, ':', min);
                     else {
                         // With zero hours and zero minutes and no seconds shown, the text stays
                         // empty except for any AM/PM letter.
-                        if (min != 0) strResult = String.format("%d", min);
+                        if (min != 0) strResult = String.format(Locale.US, "%d", min);
                     }
                 }
                 if (neg == true) strResult = "-" + strResult;
@@ -410,25 +412,25 @@ public class TokenInputConverter {
                 break;
             case HR_MIN_SEC:
                 if (h != 0) {
-                    if (sec != 0) strResult = String.format("%d%c%02d%c%02d%c", h, 'h', min,'m',sec,'s');
+                    if (sec != 0) strResult = String.format(Locale.US, "%d%c%02d%c%02d%c", h, 'h', min,'m',sec,'s');
                     else {
-                        if (min != 0) strResult = String.format("%d%c%02d%c", h, 'h', min,'m');
-                        else strResult = String.format("%d%c", h, 'h');
+                        if (min != 0) strResult = String.format(Locale.US, "%d%c%02d%c", h, 'h', min,'m');
+                        else strResult = String.format(Locale.US, "%d%c", h, 'h');
                     }
                 } else {
                     if (min != 0) {
-                        if (sec != 0) strResult = String.format("%d%c%02d%c", min,'m',sec,'s');
-                        else strResult = String.format("%d%c", min,'m');
+                        if (sec != 0) strResult = String.format(Locale.US, "%d%c%02d%c", min,'m',sec,'s');
+                        else strResult = String.format(Locale.US, "%d%c", min,'m');
                     } else {
-                        strResult = String.format("%d%c",sec,'s');
+                        strResult = String.format(Locale.US, "%d%c",sec,'s');
                     }
                 }
                 if (neg == true) strResult = "-" + strResult;
                 strResult += strAMPM;
                 break;
             case FORCED_SEMICOLUMN:
-                if (isSecondsDisplayed) strResult = String.format("%d%c%02d%c%02d", h, ':', min, ':', sec);
-                else strResult = String.format("%d%c%02d", h, ':', min);
+                if (isSecondsDisplayed) strResult = String.format(Locale.US, "%d%c%02d%c%02d", h, ':', min, ':', sec);
+                else strResult = String.format(Locale.US, "%d%c%02d", h, ':', min);
                 if (neg == true) strResult = "-" + strResult;
                 strResult += strAMPM;
                 break;
@@ -446,8 +448,7 @@ public class TokenInputConverter {
             default:
                 break;
         }
-        // String.format follows the default locale, so decimal commas are turned back into points
-        // here.
+        // String.format is given Locale.US, so the digits are 0-9 whatever the device's locale.
         return updateDigitSeparator(strResult); // Replace comma digit separator by point char
     }
 
@@ -457,7 +458,7 @@ public class TokenInputConverter {
      * becomes "2".
      */
     public static String doubleToString(double value, boolean fixedDigits, boolean strictDiscardFloat) {
-        String strResult = (fixedDigits) ? (strictDiscardFloat) ? String.format("%02.3f", value) : String.format("%02.9f", value) : (strictDiscardFloat) ? String.format("%.2f", value) : String.format("%.9f", value);
+        String strResult = (fixedDigits) ? (strictDiscardFloat) ? String.format(Locale.US, "%02.3f", value) : String.format(Locale.US, "%02.9f", value) : (strictDiscardFloat) ? String.format(Locale.US, "%.2f", value) : String.format(Locale.US, "%.9f", value);
         // The comma is converted before trimming so the check below finds the decimal point.
         strResult = updateDigitSeparator(strResult);
         if (strResult.contains(Character.toString('.'))) {

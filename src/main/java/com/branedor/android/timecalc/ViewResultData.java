@@ -52,7 +52,7 @@ public class ViewResultData
 		}
 		else
 		{
-			mUserInput= null;
+			mUserInput= "";
 		}
 	}
 	

@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,6 +221,11 @@ public class TimeCalcActivityTest {
 		tap("7/0=");
 		assertEquals(activity.getString(R.string.time_divide0), display());
 		assertFalse(key('+').isEnabled());
+
+		// a device whose locale writes other digits types and reads back 0-9
+		Locale.setDefault(new Locale("ar", "EG"));
+		tap("C12.5+1=");
+		assertEquals("13.5", display());
 	}
 
 	@Test
@@ -269,6 +275,10 @@ public class TimeCalcActivityTest {
 		long zone = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
 		long diff = Math.floorMod(seconds - before - zone, 86400);
 		assertTrue(now, diff < 5 || diff > 86395);
+
+		Locale.setDefault(new Locale("ar", "EG"));
+		tap("C%");
+		assertTrue(display(), display().matches("\\d{1,2}h\\d\\dm\\d\\ds"));
 	}
 
 	@Test
@@ -325,6 +335,16 @@ public class TimeCalcActivityTest {
 		tap("3:15:+<");
 		assertEquals("3:15", display());
 		assertEquals("3:15a", userInput());
+
+		// a block is worked out again once a token is taken out of it or out of a block inside it
+		tap("C(1h+2h)*2<<<<<=");
+		assertEquals("(1H)=1H", operation());
+		tap("C((1+2))*2<<<<5))=");
+		assertEquals("26", display());
+
+		Locale.setDefault(new Locale("ar", "EG"));
+		tap("C1h30m+<=");
+		assertEquals("1h30m", display());
 	}
 
 	@Test
@@ -337,6 +357,12 @@ public class TimeCalcActivityTest {
 		assertEquals(3, engine().getScreenData().getHistorySize());
 		engine().copyHistory();
 		assertEquals("1+1 = 2\n2+2 = 4\n3+4", clipboard());
+
+		// the current row with no input draws the operation alone
+		ViewResultData data = new ViewResultData();
+		data.setCurrentOperation(new TokenInputBlock());
+		data.setUserInput((TokenInput) null);
+		assertEquals(0, data.measureHistory(0, 20), 0);
 	}
 
 	@Test

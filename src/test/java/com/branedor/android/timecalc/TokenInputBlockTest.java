@@ -57,14 +57,22 @@ public class TokenInputBlockTest {
 		assertEquals("2=2", block(new TokenInputBlock(), "2+=").toString());
 
 		TokenInputBlock top = block(new TokenInputBlock(), "2*");
-		TokenInputBlock sub = block(new TokenInputBlock(top), "3+1");
+		TokenInputBlock sub = block(new TokenInputBlock(top), "3");
+		assertEquals(6, top.evaluate().asNumber().toDouble(), 0);
+		block(sub, "+");
+		assertFalse(top.evaluate().isValid());
+		block(sub, "1");
+		assertEquals(8, top.evaluate().asNumber().toDouble(), 0);
 		assertEquals("2*(3+1", top.toString());
 		assertSame(sub, top.getLastInput());
 		assertFalse(sub.isClosed());
+		sub.close();
+		assertTrue(sub.isLastEditedSubBlock());
 		block(top, "=");
 		assertTrue(sub.isClosed());
 		assertTrue(top.isClosed());
 		assertEquals("2*(3+1)=8", top.toString());
+		assertFalse(sub.isLastEditedSubBlock());
 		assertEquals(3, top.getFirstEqualOperatorIndex());
 		assertSame(top, sub.getTopBlock());
 	}

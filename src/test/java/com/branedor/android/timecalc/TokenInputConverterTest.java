@@ -134,6 +134,7 @@ public class TokenInputConverterTest {
 		assertEquals(9, TokenInput.createInput("(1+2)*3", USTimeMode.ABSOLUTE, true).evaluate().asNumber().toDouble(), 0);
 		assertEquals(14, TokenInput.createInput("2+3*4", USTimeMode.ABSOLUTE, true).evaluate().asNumber().toDouble(), 0);
 		assertEquals(1, TokenInput.createInput("3-2", USTimeMode.ABSOLUTE, true).evaluate().asNumber().toDouble(), 0);
+		assertEquals(-4, TokenInput.createInput("- 5 + 1", USTimeMode.ABSOLUTE, true).evaluate().asNumber().toDouble(), 0);
 		assertEquals(120, TokenInput.createInput("1:00+1:00", USTimeMode.ABSOLUTE, true).evaluate().asTime().toSeconds(), 0);
 		assertTrue(TokenInput.createInput("-5", USTimeMode.ABSOLUTE, true).isNumber());
 		assertTrue(TokenInput.createInput("1:-5", USTimeMode.ABSOLUTE, true).isTime());
