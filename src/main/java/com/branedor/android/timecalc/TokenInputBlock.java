@@ -136,9 +136,6 @@ public class TokenInputBlock extends TokenInput
 	
 	public boolean isLastEditedSubBlock()
 	{
-		TokenInputBlock theWholeTopBlock = getTopBlock();
-		if(theWholeTopBlock==null) return false;
-		
 		return this == getLastClosedBlock();
 	}
 
