@@ -348,7 +348,7 @@ public abstract class CalcButton extends Button {
 		c.drawText(")", x, y, p);
 	}
 
-	protected void drawAMPM(Canvas c, USTimeMode am, Paint p) {
+	protected void drawAMPM(Canvas c, USTimeMode mode, Paint p) {
 		// Sized on "AM.PM", so all three modes share one size. The selected mode is drawn at 100%,
 		// the others at 70%.
 		TextBounds tb = new TextBounds("AM.PM", getWidth(), getHeight(), p);
@@ -368,7 +368,7 @@ public abstract class CalcButton extends Button {
 		Paint pmP = smlP;
 		Paint xP = smlP;
 
-		switch (am) {
+		switch (mode) {
 		case AM:
 			amC = getTextColor();
 			amP = bigP;

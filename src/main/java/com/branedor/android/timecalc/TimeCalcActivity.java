@@ -176,7 +176,7 @@ public class TimeCalcActivity extends AppCompatActivity {
 		updateGui();
 	}
 
-	public static boolean isTimeSeratorMMSS() {
+	public static boolean isTimeSeparatorMMSS() {
 		return mTimeSeparatorMMSS;
 	}
 

@@ -443,7 +443,7 @@ public class TimeCalcEngine {
 		if (isInputAFloatTime())
 			return false;
 		
-		TokenInput input = TokenInput.createInput(mCurrentInput, USTimeMode.ABSOLUTE, TimeCalcActivity.isTimeSeratorMMSS());
+		TokenInput input = TokenInput.createInput(mCurrentInput, USTimeMode.ABSOLUTE, TimeCalcActivity.isTimeSeparatorMMSS());
 		if (!input.isTime())
 			return false;
 		
@@ -477,7 +477,7 @@ public class TimeCalcEngine {
 			TokenInput prevInput = getPrevInput();
 
 			if (null == prevInput && mInputValid) {
-				TokenInput.createInput(mCurrentInput, mUSTimeMode, TimeCalcActivity.isTimeSeratorMMSS());
+				TokenInput.createInput(mCurrentInput, mUSTimeMode, TimeCalcActivity.isTimeSeparatorMMSS());
 			}
 
 			if (getLastTokenIfOperator().isSupportedIfRightIsTime(prevInput)) {
@@ -498,7 +498,7 @@ public class TimeCalcEngine {
 			return false;
 		
 		// In MMSS mode up to two ':' are allowed (h:mm:ss), otherwise one (h:mm).
-		if (TimeCalcActivity.isTimeSeratorMMSS()) {
+		if (TimeCalcActivity.isTimeSeparatorMMSS()) {
 			if (countStringInInput(':') >= 2)
 				return false;
 		} else {
@@ -880,12 +880,12 @@ public class TimeCalcEngine {
 		final SimpleDateFormat dateFormat;
 		if (TimeCalcActivity.is12HoursTimeFormat()) {
 			timeFormatConfiguration = "h:mm;a";
-			if (TimeCalcActivity.isTimeSeratorMMSS())
+			if (TimeCalcActivity.isTimeSeparatorMMSS())
 				timeFormatConfiguration = "h:mm;ss,a";
 			dateFormat = new SimpleDateFormat(timeFormatConfiguration, Locale.US);
 		} else {
 			timeFormatConfiguration = "H:mm;";
-			if (TimeCalcActivity.isTimeSeratorMMSS())
+			if (TimeCalcActivity.isTimeSeparatorMMSS())
 				timeFormatConfiguration = "H:mm;ss,";
 			dateFormat = new SimpleDateFormat(timeFormatConfiguration, Locale.US);
 		}
@@ -1086,7 +1086,7 @@ public class TimeCalcEngine {
 			mCurrentBlock.add(mLastResult);
 			
 		} else if (mInputValid) {
-			TokenInput input = TokenInput.createInput(mCurrentInput, mUSTimeMode, TimeCalcActivity.isTimeSeratorMMSS());
+			TokenInput input = TokenInput.createInput(mCurrentInput, mUSTimeMode, TimeCalcActivity.isTimeSeparatorMMSS());
 			
 			mCurrentBlock.add(input);
 		}

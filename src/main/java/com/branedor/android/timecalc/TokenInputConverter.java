@@ -319,7 +319,7 @@ public class TokenInputConverter {
             // Position 0 means the text starts with an operator or parenthesis that no branch
             // above accepted. That character is dropped so the recursion always advances.
             if (nextOperatorPos >= 1) {
-                tkBlock.add(TokenInput.createInput(str.substring(0, nextOperatorPos), timeMode, TimeCalcActivity.isTimeSeratorMMSS()));
+                tkBlock.add(TokenInput.createInput(str.substring(0, nextOperatorPos), timeMode, TimeCalcActivity.isTimeSeparatorMMSS()));
                 parseBlock(tkBlock, str.substring(nextOperatorPos), timeMode);
             } else {
                 parseBlock(tkBlock, str.substring(1), timeMode);

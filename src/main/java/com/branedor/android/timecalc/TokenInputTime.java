@@ -55,7 +55,7 @@ public class TokenInputTime extends TokenInputBasic {
             // A non-HMS time always prints hours in colon form, even when they are zero.
             fmt = TimeFormat.FORCED_SEMICOLUMN;
         }
-        return TokenInputConverter.TimeToString(this, fmt, TimeCalcActivity.isTimeSeratorMMSS());
+        return TokenInputConverter.TimeToString(this, fmt, TimeCalcActivity.isTimeSeparatorMMSS());
     }
 
     public double toSeconds() {

@@ -16,7 +16,7 @@ public class TokenInputTimeHours extends TokenInputTime {
 
     @Override
     public String toString() {
-        return TokenInputConverter.TimeToString(this, TimeFormat.HOURS, TimeCalcActivity.isTimeSeratorMMSS());
+        return TokenInputConverter.TimeToString(this, TimeFormat.HOURS, TimeCalcActivity.isTimeSeparatorMMSS());
     }
 
     @Override

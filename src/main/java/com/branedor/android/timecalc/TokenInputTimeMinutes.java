@@ -16,7 +16,7 @@ public class TokenInputTimeMinutes extends TokenInputTime {
 
     @Override
     public String toString() {
-        return TokenInputConverter.TimeToString(this, TimeFormat.MINUTES, TimeCalcActivity.isTimeSeratorMMSS());
+        return TokenInputConverter.TimeToString(this, TimeFormat.MINUTES, TimeCalcActivity.isTimeSeparatorMMSS());
     }
 
     @Override

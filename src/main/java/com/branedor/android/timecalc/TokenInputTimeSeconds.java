@@ -12,7 +12,7 @@ public class TokenInputTimeSeconds extends TokenInputTime {
 
     @Override
     public String toString(){
-        return TokenInputConverter.TimeToString(this, TimeFormat.SECONDS, TimeCalcActivity.isTimeSeratorMMSS());
+        return TokenInputConverter.TimeToString(this, TimeFormat.SECONDS, TimeCalcActivity.isTimeSeparatorMMSS());
     }
 
     @Override

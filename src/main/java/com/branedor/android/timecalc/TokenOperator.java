@@ -324,7 +324,7 @@ public class TokenOperator extends Token {
         else {
             // Without h:m:s, the number becomes seconds when the separator reads as mm:ss and
             // minutes otherwise, so 2 gives 120 s.
-            if (TimeCalcActivity.isTimeSeratorMMSS()){
+            if (TimeCalcActivity.isTimeSeparatorMMSS()){
                 return new TokenInputTime(number.toDouble());
             } else {
                 return new TokenInputTime(number.toDouble() * 60.0f);

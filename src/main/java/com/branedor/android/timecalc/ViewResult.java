@@ -107,7 +107,7 @@ public class ViewResult extends View
 	 * px layout gives 30. If the shrunk size would not exceed the minimum in mm, the original size
 	 * is returned unchanged.
 	 */
-	float limitTextSize(float size, String test_text, float min_display_size_mmHg)
+	float limitTextSize(float size, String test_text, float min_display_size_mm)
 	{
 		Paint paint= new Paint();
 		paint.setTextSize(size);
@@ -117,7 +117,7 @@ public class ViewResult extends View
 		{
 			float new_size= (mLayoutWidth* size) / sw;
 			
-			float min_size= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, min_display_size_mmHg, getResources().getDisplayMetrics());
+			float min_size= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, min_display_size_mm, getResources().getDisplayMetrics());
 			if (new_size > min_size)
 				return new_size;
 		}

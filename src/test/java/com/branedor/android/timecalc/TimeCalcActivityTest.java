@@ -427,7 +427,7 @@ public class TimeCalcActivityTest {
 		controller = Robolectric.buildActivity(TimeCalcActivity.class).setup();
 		activity = controller.get();
 		assertFalse(TimeCalcActivity.is12HoursTimeFormat());
-		assertFalse(TimeCalcActivity.isTimeSeratorMMSS());
+		assertFalse(TimeCalcActivity.isTimeSeparatorMMSS());
 		menu = openMenu();
 		assertTrue(menu.findItem(R.id.timeformat24Item).isChecked());
 		assertTrue(menu.findItem(R.id.timeformatHHMM).isChecked());
@@ -437,7 +437,7 @@ public class TimeCalcActivityTest {
 		menu(R.id.timeformat12Item);
 		menu(R.id.timeformatMMSS);
 		assertTrue(TimeCalcActivity.is12HoursTimeFormat());
-		assertTrue(TimeCalcActivity.isTimeSeratorMMSS());
+		assertTrue(TimeCalcActivity.isTimeSeparatorMMSS());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class TokenOperatorTest {
 	}
 
 	private static TokenInputTime time(String text) {
-		return TokenInputConverter.StringToTime(text, USTimeMode.ABSOLUTE, TimeCalcActivity.isTimeSeratorMMSS());
+		return TokenInputConverter.StringToTime(text, USTimeMode.ABSOLUTE, TimeCalcActivity.isTimeSeparatorMMSS());
 	}
 
 	private static TokenInputNumber number(double value) {
