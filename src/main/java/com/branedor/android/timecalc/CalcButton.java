@@ -219,7 +219,7 @@ public abstract class CalcButton extends Button {
 		}
 		public float getHeight(int i) {
 			if (mHeight != null && i >= 0 && i < mHeight.length)
-				return (float) mHeight[i];
+				return mHeight[i];
 			return 0;
 		}
 		public float getHeight() {
@@ -227,15 +227,15 @@ public abstract class CalcButton extends Button {
 			for (int i = 0; i<mHeight.length; i++)
 				h += mHeight[i];
 
-			return (float) h;
+			return h;
 		}
 		public float getBottom(int i) {
 			if (mBottom != null && i >= 0 && i < mBottom.length)
-				return (float) mBottom[i];
+				return mBottom[i];
 			return 0;
 		}
 		public float getTextFontSize() {
-			return (float)mTextSize;
+			return mTextSize;
 		}
 
 		private void computeTextBounds(int w, int h, Paint textPaint) {
@@ -259,7 +259,7 @@ public abstract class CalcButton extends Button {
 					paint.getTextBounds(txt, 0, txt.length(), bounds);
 					
 					if (bounds.width() >= (w - 10*DENSITY_MULTIPLIER)) { 
-						mTextSize =(float) ((double) mTextSize * 0.9);
+						mTextSize =(float) (mTextSize * 0.9);
 						looping = true;
 						break;
 					}		
