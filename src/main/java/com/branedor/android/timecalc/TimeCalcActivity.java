@@ -230,32 +230,32 @@ public class TimeCalcActivity extends AppCompatActivity {
 		setContentView(R.layout.main);
 		// These action codes are the same ones sent by onKeyDown and rewritten by updateGui.
 		// Changing a code here requires changing it there as well.
-		registerButton((CalcButton) findViewById(R.id.button0), 0);
-		registerButton((CalcButton) findViewById(R.id.button1), 1);
-		registerButton((CalcButton) findViewById(R.id.button2), 2);
-		registerButton((CalcButton) findViewById(R.id.button3), 3);
-		registerButton((CalcButton) findViewById(R.id.button4), 4);
-		registerButton((CalcButton) findViewById(R.id.button5), 5);
-		registerButton((CalcButton) findViewById(R.id.button6), 6);
-		registerButton((CalcButton) findViewById(R.id.button7), 7);
-		registerButton((CalcButton) findViewById(R.id.button8), 8);
-		registerButton((CalcButton) findViewById(R.id.button9), 9);
-		registerButton((CalcButton) findViewById(R.id.buttonParenthesis), 24);
-		registerButton((CalcButton) findViewById(R.id.buttonBackspace), 21);
-		registerButton((CalcButton) findViewById(R.id.buttonClear), 20);
-		registerButton((CalcButton) findViewById(R.id.buttonDot), 22);
-		registerButton((CalcButton) findViewById(R.id.buttonSemicolumn), 154);
+		registerButton((CalcButton) findViewById(R.id.button0), TimeCalcEngine.TCE_0);
+		registerButton((CalcButton) findViewById(R.id.button1), TimeCalcEngine.TCE_1);
+		registerButton((CalcButton) findViewById(R.id.button2), TimeCalcEngine.TCE_2);
+		registerButton((CalcButton) findViewById(R.id.button3), TimeCalcEngine.TCE_3);
+		registerButton((CalcButton) findViewById(R.id.button4), TimeCalcEngine.TCE_4);
+		registerButton((CalcButton) findViewById(R.id.button5), TimeCalcEngine.TCE_5);
+		registerButton((CalcButton) findViewById(R.id.button6), TimeCalcEngine.TCE_6);
+		registerButton((CalcButton) findViewById(R.id.button7), TimeCalcEngine.TCE_7);
+		registerButton((CalcButton) findViewById(R.id.button8), TimeCalcEngine.TCE_8);
+		registerButton((CalcButton) findViewById(R.id.button9), TimeCalcEngine.TCE_9);
+		registerButton((CalcButton) findViewById(R.id.buttonParenthesis), TimeCalcEngine.TCE_PARENTHESIS);
+		registerButton((CalcButton) findViewById(R.id.buttonBackspace), TimeCalcEngine.TCE_BACKSPACE);
+		registerButton((CalcButton) findViewById(R.id.buttonClear), TimeCalcEngine.TCE_CLEAR);
+		registerButton((CalcButton) findViewById(R.id.buttonDot), TimeCalcEngine.TCE_NUMBER_SEPARATOR);
+		registerButton((CalcButton) findViewById(R.id.buttonSemicolumn), TimeCalcEngine.TCE_TIME_SEPARATOR);
 
-		registerButton((CalcButton) findViewById(R.id.buttonDivide), 103);
-		registerButton((CalcButton) findViewById(R.id.buttonMultiply), 104);
-		registerButton((CalcButton) findViewById(R.id.buttonPlus), 101);
-		registerButton((CalcButton) findViewById(R.id.buttonMinus), 102);
-		registerButton((CalcButton) findViewById(R.id.buttonEqual), 106);
+		registerButton((CalcButton) findViewById(R.id.buttonDivide), TimeCalcEngine.TCE_OP_DIVIDE);
+		registerButton((CalcButton) findViewById(R.id.buttonMultiply), TimeCalcEngine.TCE_OP_MULTIPLY);
+		registerButton((CalcButton) findViewById(R.id.buttonPlus), TimeCalcEngine.TCE_OP_PLUS);
+		registerButton((CalcButton) findViewById(R.id.buttonMinus), TimeCalcEngine.TCE_OP_MINUS);
+		registerButton((CalcButton) findViewById(R.id.buttonEqual), TimeCalcEngine.TCE_OP_EQUAL);
 
-		registerButton((CalcButton) findViewById(R.id.buttonHours), 151);
-		registerButton((CalcButton) findViewById(R.id.buttonMinutes), 152);
-		registerButton((CalcButton) findViewById(R.id.buttonSeconds), 153);
-		registerButton((CalcButton) findViewById(R.id.buttonModulo), 107);
+		registerButton((CalcButton) findViewById(R.id.buttonHours), TimeCalcEngine.TCE_TIME_HOURS);
+		registerButton((CalcButton) findViewById(R.id.buttonMinutes), TimeCalcEngine.TCE_TIME_MINUTES);
+		registerButton((CalcButton) findViewById(R.id.buttonSeconds), TimeCalcEngine.TCE_TIME_SECONDS);
+		registerButton((CalcButton) findViewById(R.id.buttonModulo), TimeCalcEngine.TCE_OP_MODULO_DAY);
 
 		registerSlidingDrawer((SlidingDrawer) findViewById(R.id.slidingKeyboard));
 
@@ -431,14 +431,14 @@ public class TimeCalcActivity extends AppCompatActivity {
 		// Semicolon button 
 		//------------------------------------------------------------------------------
 		CalcButton btnColumn = (CalcButton) findViewById(R.id.buttonSemicolumn);
-		// This button has three roles. It types ':' (154) while a time is being entered, toggles
+		// This button has three roles. It types ':' while a time is being entered, toggles
 		// AM/PM/absolute in 12-hour mode, and otherwise shows a disabled ':'.
 		if (btnColumn != null) {
 			if (mTimeCalc.isTimeSeparatorEnabled()) {
 				// Time is in progress, enable semicolon and put it in action mode.
 				btnColumn.setEnabled(true);
 				btnColumn.setText(":");
-				btnColumn.setBtnAction(154);
+				btnColumn.setBtnAction(TimeCalcEngine.TCE_TIME_SEPARATOR);
 			}
 			else if (is12HoursTimeFormat() && mTimeCalc.isUSModeEnabled()) {
 				btnColumn.setEnabled(true);
@@ -447,15 +447,15 @@ public class TimeCalcActivity extends AppCompatActivity {
 				switch (mTimeCalc.getNextUSMode()) {
 					case ABSOLUTE :
 						btnColumn.setText("ABSOLUTE");
-						btnColumn.setBtnAction(157);
+						btnColumn.setBtnAction(TimeCalcEngine.TCE_TIME_ABSOLUTE);
 						break;
 					case AM :
 						btnColumn.setText("AM");
-						btnColumn.setBtnAction(155);
+						btnColumn.setBtnAction(TimeCalcEngine.TCE_TIME_AM);
 						break;
 					case PM :
 						btnColumn.setText("PM");
-						btnColumn.setBtnAction(156);
+						btnColumn.setBtnAction(TimeCalcEngine.TCE_TIME_PM);
 						break;
 					default :
 						break;
@@ -465,7 +465,7 @@ public class TimeCalcActivity extends AppCompatActivity {
 				// Other cases, diseable semicolon button.
 				btnColumn.setEnabled(false);
 				btnColumn.setText(":");
-				btnColumn.setBtnAction(154);
+				btnColumn.setBtnAction(TimeCalcEngine.TCE_TIME_SEPARATOR);
 			}
 		}
 
@@ -481,33 +481,33 @@ public class TimeCalcActivity extends AppCompatActivity {
 		//------------------------------------------------------------------------------
 		// Operator buttons state 
 		//------------------------------------------------------------------------------
-		enableButton(R.id.buttonDivide, mTimeCalc.isOperatorEnabled(103));
-		enableButton(R.id.buttonMultiply, mTimeCalc.isOperatorEnabled(104));
-		enableButton(R.id.buttonPlus, mTimeCalc.isOperatorEnabled(101));
-		enableButton(R.id.buttonMinus, mTimeCalc.isOperatorEnabled(102));
-		enableButton(R.id.buttonEqual, mTimeCalc.isOperatorEnabled(106));
+		enableButton(R.id.buttonDivide, mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_DIVIDE));
+		enableButton(R.id.buttonMultiply, mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_MULTIPLY));
+		enableButton(R.id.buttonPlus, mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_PLUS));
+		enableButton(R.id.buttonMinus, mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_MINUS));
+		enableButton(R.id.buttonEqual, mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_EQUAL));
 
 		//------------------------------------------------------------------------------
 		// Modulo / "Now" button
 		//------------------------------------------------------------------------------
 		CalcButton btnNow = (CalcButton) findViewById(R.id.buttonModulo);
-		// The same button means modulo-day (107) or now (158). When both are unavailable it shows
+		// The same button means modulo-day or now. When both are unavailable it shows
 		// "now" disabled, so its action stays well defined.
 		if (btnNow != null) {
 			if (mTimeCalc.isTimeModuloEnabled()) {
 				btnNow.setEnabled(true);
 				btnNow.setText(R.string.btn_moduloDay);
-				btnNow.setBtnAction(107);
+				btnNow.setBtnAction(TimeCalcEngine.TCE_OP_MODULO_DAY);
 			}
 			else if (mTimeCalc.isTimeNowEnabled()) {
 				btnNow.setEnabled(true);
 				btnNow.setText(R.string.btn_now);
-				btnNow.setBtnAction(158);
+				btnNow.setBtnAction(TimeCalcEngine.TCE_TIME_NOW);
 			}
 			else {
 				btnNow.setEnabled(false);
 				btnNow.setText(R.string.btn_now);
-				btnNow.setBtnAction(158);
+				btnNow.setBtnAction(TimeCalcEngine.TCE_TIME_NOW);
 			}
 		}
 
@@ -520,23 +520,23 @@ public class TimeCalcActivity extends AppCompatActivity {
 			if (mTimeCalc.isTimeHourEnabled()) {
 				btnHours.setEnabled(true);
 				btnHours.setText(R.string.btn_hours);
-				btnHours.setBtnAction(151);
+				btnHours.setBtnAction(TimeCalcEngine.TCE_TIME_HOURS);
 			}
 			else if (mTimeCalc.isConvertTimeToHoursEnabled()) {
 				btnHours.setEnabled(true);
 				btnHours.setText(R.string.btn_to_hours);
-				btnHours.setBtnAction(108);
+				btnHours.setBtnAction(TimeCalcEngine.TCE_OP_TO_HOURS);
 			}
 			else if (mTimeCalc.isConvertTimeToHMSEnabled()) {
 				btnHours.setEnabled(true);
 				btnHours.setText(R.string.btn_to_hms);
-				btnHours.setBtnAction(111);
+				btnHours.setBtnAction(TimeCalcEngine.TCE_OP_TO_HMS);
 				timeSeparatorUsed = true;
 			}
 			else {
 				btnHours.setEnabled(false);
 				btnHours.setText(R.string.btn_hours);
-				btnHours.setBtnAction(151);
+				btnHours.setBtnAction(TimeCalcEngine.TCE_TIME_HOURS);
 			}
 		}
 		//------------------------------------------------------------------------------
@@ -547,23 +547,23 @@ public class TimeCalcActivity extends AppCompatActivity {
 			if (mTimeCalc.isTimeMinuteEnabled()) {
 				btnMinutes.setEnabled(true);
 				btnMinutes.setText(R.string.btn_minutes);
-				btnMinutes.setBtnAction(152);
+				btnMinutes.setBtnAction(TimeCalcEngine.TCE_TIME_MINUTES);
 			}
 			else if (mTimeCalc.isConvertTimeToMinutesEnabled()) {
 				btnMinutes.setEnabled(true);
 				btnMinutes.setText(R.string.btn_to_minutes);
-				btnMinutes.setBtnAction(109);
+				btnMinutes.setBtnAction(TimeCalcEngine.TCE_OP_TO_MINUTES);
 			}
 			else if ((timeSeparatorUsed == false) && mTimeCalc.isConvertTimeToHMSEnabled()) {
 				btnMinutes.setEnabled(true);
 				btnMinutes.setText(R.string.btn_to_hms);
-				btnMinutes.setBtnAction(111);
+				btnMinutes.setBtnAction(TimeCalcEngine.TCE_OP_TO_HMS);
 				timeSeparatorUsed = true;
 			}
 			else {
 				btnMinutes.setEnabled(false);
 				btnMinutes.setText(R.string.btn_minutes);
-				btnMinutes.setBtnAction(152);
+				btnMinutes.setBtnAction(TimeCalcEngine.TCE_TIME_MINUTES);
 			}
 		}
 
@@ -575,22 +575,22 @@ public class TimeCalcActivity extends AppCompatActivity {
 			if (mTimeCalc.isTimeSecondEnabled()) {
 				btnSeconds.setEnabled(true);
 				btnSeconds.setText(R.string.btn_seconds);
-				btnSeconds.setBtnAction(153);
+				btnSeconds.setBtnAction(TimeCalcEngine.TCE_TIME_SECONDS);
 			}
 			else if (mTimeCalc.isConvertTimeToSecondsEnabled()) {
 				btnSeconds.setEnabled(true);
 				btnSeconds.setText(R.string.btn_to_seconds);
-				btnSeconds.setBtnAction(110);
+				btnSeconds.setBtnAction(TimeCalcEngine.TCE_OP_TO_SECONDS);
 			}
 			else if ((timeSeparatorUsed == false) && mTimeCalc.isConvertTimeToHMSEnabled()) {
 				btnSeconds.setEnabled(true);
 				btnSeconds.setText(R.string.btn_to_hms);
-				btnSeconds.setBtnAction(111);
+				btnSeconds.setBtnAction(TimeCalcEngine.TCE_OP_TO_HMS);
 			}
 			else {
 				btnSeconds.setEnabled(false);
 				btnSeconds.setText(R.string.btn_seconds);
-				btnSeconds.setBtnAction(153);
+				btnSeconds.setBtnAction(TimeCalcEngine.TCE_TIME_SECONDS);
 			}
 		}
 
@@ -676,19 +676,19 @@ public class TimeCalcActivity extends AppCompatActivity {
 			}
 			else if (keyCode == KeyEvent.KEYCODE_CLEAR) {
 				if (mTimeCalc.isClearEnabled()) {
-					clickBtn(20);
+					clickBtn(TimeCalcEngine.TCE_CLEAR);
 					return true;
 				}
 			}
 			else if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_EQUALS)) {
-				if (mTimeCalc.isOperatorEnabled(106)) {
-					clickBtn(106);
+				if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_EQUAL)) {
+					clickBtn(TimeCalcEngine.TCE_OP_EQUAL);
 					return true;
 				}
 			}
 			else if (keyCode == KeyEvent.KEYCODE_DEL) {
 				if (mTimeCalc.isBackspaceEnabled()) {
-					clickBtn(21);
+					clickBtn(TimeCalcEngine.TCE_BACKSPACE);
 					return true;
 				}
 			}
@@ -702,61 +702,61 @@ public class TimeCalcActivity extends AppCompatActivity {
 			//------------------------------------------------------------------------------
 			case '0' :
 				if (mTimeCalc.isNumEnabled()) {
-					clickBtn(0);
+					clickBtn(TimeCalcEngine.TCE_0);
 					return true;
 				}
 				break;
 			case '1' :
 				if (mTimeCalc.isNumEnabled()) {
-					clickBtn(1);
+					clickBtn(TimeCalcEngine.TCE_1);
 					return true;
 				}
 				break;
 			case '2' :
 				if (mTimeCalc.isNumEnabled()) {
-					clickBtn(2);
+					clickBtn(TimeCalcEngine.TCE_2);
 					return true;
 				}
 				break;
 			case '3' :
 				if (mTimeCalc.isNumEnabled()) {
-					clickBtn(3);
+					clickBtn(TimeCalcEngine.TCE_3);
 					return true;
 				}
 				break;
 			case '4' :
 				if (mTimeCalc.isNumEnabled()) {
-					clickBtn(4);
+					clickBtn(TimeCalcEngine.TCE_4);
 					return true;
 				}
 				break;
 			case '5' :
 				if (mTimeCalc.isNumEnabled()) {
-					clickBtn(5);
+					clickBtn(TimeCalcEngine.TCE_5);
 					return true;
 				}
 				break;
 			case '6' :
 				if (mTimeCalc.isNumEnabled()) {
-					clickBtn(6);
+					clickBtn(TimeCalcEngine.TCE_6);
 					return true;
 				}
 				break;
 			case '7' :
 				if (mTimeCalc.isNumEnabled()) {
-					clickBtn(7);
+					clickBtn(TimeCalcEngine.TCE_7);
 					return true;
 				}
 				break;
 			case '8' :
 				if (mTimeCalc.isNumEnabled()) {
-					clickBtn(8);
+					clickBtn(TimeCalcEngine.TCE_8);
 					return true;
 				}
 				break;
 			case '9' :
 				if (mTimeCalc.isNumEnabled()) {
-					clickBtn(9);
+					clickBtn(TimeCalcEngine.TCE_9);
 					return true;
 				}
 				break;
@@ -765,32 +765,32 @@ public class TimeCalcActivity extends AppCompatActivity {
 			// Operators
 			//------------------------------------------------------------------------------
 			case '/' :
-				if (mTimeCalc.isOperatorEnabled(103)) {
-					clickBtn(103);
+				if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_DIVIDE)) {
+					clickBtn(TimeCalcEngine.TCE_OP_DIVIDE);
 					return true;
 				}
 				break;
 			case '*' :
-				if (mTimeCalc.isOperatorEnabled(104)) {
-					clickBtn(104);
+				if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_MULTIPLY)) {
+					clickBtn(TimeCalcEngine.TCE_OP_MULTIPLY);
 					return true;
 				}
 				break;
 			case '+' :
-				if (mTimeCalc.isOperatorEnabled(101)) {
-					clickBtn(101);
+				if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_PLUS)) {
+					clickBtn(TimeCalcEngine.TCE_OP_PLUS);
 					return true;
 				}
 				break;
 			case '-' :
-				if (mTimeCalc.isOperatorEnabled(102)) {
-					clickBtn(102);
+				if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_MINUS)) {
+					clickBtn(TimeCalcEngine.TCE_OP_MINUS);
 					return true;
 				}
 				break;
 			case '=' :
-				if (mTimeCalc.isOperatorEnabled(106)) {
-					clickBtn(106);
+				if (mTimeCalc.isOperatorEnabled(TimeCalcEngine.TCE_OP_EQUAL)) {
+					clickBtn(TimeCalcEngine.TCE_OP_EQUAL);
 					return true;
 				}
 				break;
@@ -801,13 +801,13 @@ public class TimeCalcActivity extends AppCompatActivity {
 			case '.' :
 				// Both '.' and ',' enter the decimal separator, so either locale convention works.
 				if (mTimeCalc.isNumberSeparatorEnabled()) {
-					clickBtn(22);
+					clickBtn(TimeCalcEngine.TCE_NUMBER_SEPARATOR);
 					return true;
 				}
 				break;
 			case ',' :
 				if (mTimeCalc.isNumberSeparatorEnabled()) {
-					clickBtn(22);
+					clickBtn(TimeCalcEngine.TCE_NUMBER_SEPARATOR);
 					return true;
 				}
 				break;
@@ -818,7 +818,7 @@ public class TimeCalcActivity extends AppCompatActivity {
 			case '(' :
 			case ')' :
 				if (mTimeCalc.isParenthesisEnabled()) {
-					clickBtn(24);
+					clickBtn(TimeCalcEngine.TCE_PARENTHESIS);
 					return true;
 				}
 				break;
@@ -828,11 +828,11 @@ public class TimeCalcActivity extends AppCompatActivity {
 			//------------------------------------------------------------------------------
 			case '%' :
 				if (mTimeCalc.isTimeModuloEnabled()) {
-					clickBtn(107);
+					clickBtn(TimeCalcEngine.TCE_OP_MODULO_DAY);
 					return true;
 				}
 				else if (mTimeCalc.isTimeNowEnabled()) {
-					clickBtn(158);
+					clickBtn(TimeCalcEngine.TCE_TIME_NOW);
 					return true;
 				}
 				break;
@@ -843,11 +843,11 @@ public class TimeCalcActivity extends AppCompatActivity {
 			case 'h' :
 			case 'H' :
 				if (mTimeCalc.isTimeHourEnabled()) {
-					clickBtn(151);
+					clickBtn(TimeCalcEngine.TCE_TIME_HOURS);
 					return true;
 				}
 				else if (mTimeCalc.isConvertTimeToHoursEnabled()) {
-					clickBtn(108);
+					clickBtn(TimeCalcEngine.TCE_OP_TO_HOURS);
 					return true;
 				}
 				break;
@@ -858,11 +858,11 @@ public class TimeCalcActivity extends AppCompatActivity {
 			case 'm' :
 			case 'M' :
 				if (mTimeCalc.isTimeMinuteEnabled()) {
-					clickBtn(152);
+					clickBtn(TimeCalcEngine.TCE_TIME_MINUTES);
 					return true;
 				}
 				else if (mTimeCalc.isConvertTimeToMinutesEnabled()) {
-					clickBtn(109);
+					clickBtn(TimeCalcEngine.TCE_OP_TO_MINUTES);
 					return true;
 				}
 				break;
@@ -873,11 +873,11 @@ public class TimeCalcActivity extends AppCompatActivity {
 			case 's' :
 			case 'S' :
 				if (mTimeCalc.isTimeSecondEnabled()) {
-					clickBtn(153);
+					clickBtn(TimeCalcEngine.TCE_TIME_SECONDS);
 					return true;
 				}
 				else if (mTimeCalc.isConvertTimeToSecondsEnabled()) {
-					clickBtn(110);
+					clickBtn(TimeCalcEngine.TCE_OP_TO_SECONDS);
 					return true;
 				}
 				break;
@@ -887,11 +887,11 @@ public class TimeCalcActivity extends AppCompatActivity {
 			//------------------------------------------------------------------------------
 			case ':' :
 				if (mTimeCalc.isTimeSeparatorEnabled()) {
-					clickBtn(154);
+					clickBtn(TimeCalcEngine.TCE_TIME_SEPARATOR);
 					return true;
 				}
 				else if (mTimeCalc.isConvertTimeToHMSEnabled()) {
-					clickBtn(111);
+					clickBtn(TimeCalcEngine.TCE_OP_TO_HMS);
 					return true;
 				}
 				break;
@@ -902,21 +902,21 @@ public class TimeCalcActivity extends AppCompatActivity {
 			case 'a' :
 			case 'A' :
 				if (mTimeCalc.isTimeHourEnabled()) {
-					clickBtn(155);
+					clickBtn(TimeCalcEngine.TCE_TIME_AM);
 					return true;
 				}
 				break;
 			case 'p' :
 			case 'P' :
 				if (mTimeCalc.isTimeHourEnabled()) {
-					clickBtn(156);
+					clickBtn(TimeCalcEngine.TCE_TIME_PM);
 					return true;
 				}
 				break;
 			case 'x' :
 			case 'X' :
 				if (mTimeCalc.isTimeHourEnabled()) {
-					clickBtn(157);
+					clickBtn(TimeCalcEngine.TCE_TIME_ABSOLUTE);
 					return true;
 				}
 				break;
