@@ -240,17 +240,17 @@ public class TimeCalcEngine {
 	public boolean isFinalResult() {
 		if (mTopBlock == null)
 			return false;
-		if ((mTopBlock.toString().contains(Character.toString('=')))
+		if ((mTopBlock.toString().contains(Character.toString(Tags.CODE_OPERATOR_EQUAL)))
 				||
-			(mTopBlock.toString().contains(Character.toString('%')))
+			(mTopBlock.toString().contains(Character.toString(Tags.CODE_OPERATOR_MODULO)))
 				||
-			(mTopBlock.toString().contains(Character.toString('"')))
+			(mTopBlock.toString().contains(Character.toString(Tags.CODE_OPERATOR_TO_HMS)))
 			    ||
-			(mTopBlock.toString().contains(Character.toString('O')))
+			(mTopBlock.toString().contains(Character.toString(Tags.CODE_OPERATOR_TO_HOURS)))
 			    ||
-			(mTopBlock.toString().contains(Character.toString('I')))
+			(mTopBlock.toString().contains(Character.toString(Tags.CODE_OPERATOR_TO_MINUTES)))
 			    ||
-			(mTopBlock.toString().contains(Character.toString('E')))
+			(mTopBlock.toString().contains(Character.toString(Tags.CODE_OPERATOR_TO_SECONDS)))
 		   )
 			return true;
 		return false;
@@ -382,7 +382,7 @@ public class TimeCalcEngine {
 
 	private boolean isInputAFloat()
 	{
-		return mCurrentInput.contains(Character.toString('.'));
+		return mCurrentInput.contains(Character.toString(Tags.CODE_DOT));
 	}
 	
 	private boolean isInputATime()
@@ -407,12 +407,12 @@ public class TimeCalcEngine {
 	    if (!mInputValid)
 	    	return false;
 	    
-	    if (   mCurrentInput.contains(Character.toString('h'))
-	    	|| mCurrentInput.contains(Character.toString('m'))
-            || mCurrentInput.contains(Character.toString('s'))
-            || mCurrentInput.contains(Character.toString('H'))
-            || mCurrentInput.contains(Character.toString('M'))
-            || mCurrentInput.contains(Character.toString('S')))
+	    if (   mCurrentInput.contains(Character.toString(Tags.CODE_H))
+	    	|| mCurrentInput.contains(Character.toString(Tags.CODE_M))
+            || mCurrentInput.contains(Character.toString(Tags.CODE_S))
+            || mCurrentInput.contains(Character.toString(Tags.CODE_HOURS))
+            || mCurrentInput.contains(Character.toString(Tags.CODE_MINUTES))
+            || mCurrentInput.contains(Character.toString(Tags.CODE_SECONDS)))
 	    	return true;
 	    
 	    return false;
@@ -423,7 +423,7 @@ public class TimeCalcEngine {
 	    if (!mInputValid)
 	    	return false;
 	    
-	    if (   mCurrentInput.contains(Character.toString('.'))
+	    if (   mCurrentInput.contains(Character.toString(Tags.CODE_DOT))
 	        && isInputALetterTime())
 	    	return true;
 	    
@@ -515,9 +515,9 @@ public class TimeCalcEngine {
 	 */
 	public boolean isTimeHourEnabled() {
 		if (   isInputASemicolumnTime()
-		    || mCurrentInput.contains(Character.toString('h'))
-		    || mCurrentInput.contains(Character.toString('m'))
-			|| mCurrentInput.contains(Character.toString('s'))) {
+		    || mCurrentInput.contains(Character.toString(Tags.CODE_H))
+		    || mCurrentInput.contains(Character.toString(Tags.CODE_M))
+			|| mCurrentInput.contains(Character.toString(Tags.CODE_S))) {
 			return false;
 		}
 		return isTimeEnabled();
@@ -525,8 +525,8 @@ public class TimeCalcEngine {
 
 	public boolean isTimeMinuteEnabled() {
 		if (   isInputASemicolumnTime()
-		    || mCurrentInput.contains(Character.toString('m'))
-			|| mCurrentInput.contains(Character.toString('s'))) {
+		    || mCurrentInput.contains(Character.toString(Tags.CODE_M))
+			|| mCurrentInput.contains(Character.toString(Tags.CODE_S))) {
 			return false;
 		}
 		return isTimeEnabled();
@@ -534,7 +534,7 @@ public class TimeCalcEngine {
 	
 	public boolean isTimeSecondEnabled() {
 		if (isInputASemicolumnTime()
-			||mCurrentInput.contains(Character.toString('s'))) {
+			||mCurrentInput.contains(Character.toString(Tags.CODE_S))) {
 			return false;
 		}
 		return isTimeEnabled();		
@@ -594,12 +594,12 @@ public class TimeCalcEngine {
 		if (!isInputATime())
 			return false;
 
-		if (mCurrentInput.contains(Character.toString('S')))
+		if (mCurrentInput.contains(Character.toString(Tags.CODE_SECONDS)))
 			return false;
 	
 		if (   (mCurrentInput.indexOf('s') == (mCurrentInput.length() - 1))
-		    && !mCurrentInput.contains(Character.toString('h'))
-		    && !mCurrentInput.contains(Character.toString('m')))
+		    && !mCurrentInput.contains(Character.toString(Tags.CODE_H))
+		    && !mCurrentInput.contains(Character.toString(Tags.CODE_M)))
 			return false;
 		
 		return true;
@@ -623,12 +623,12 @@ public class TimeCalcEngine {
 		if (!isInputATime())
 			return false;
 
-		if (mCurrentInput.contains(Character.toString('M')))
+		if (mCurrentInput.contains(Character.toString(Tags.CODE_MINUTES)))
 			return false;
 		
 		if (   (mCurrentInput.indexOf('m') == (mCurrentInput.length() - 1))
-		    && !mCurrentInput.contains(Character.toString('h'))
-		    && !mCurrentInput.contains(Character.toString('s')))
+		    && !mCurrentInput.contains(Character.toString(Tags.CODE_H))
+		    && !mCurrentInput.contains(Character.toString(Tags.CODE_S)))
 			return false;
 		
 		return true;
@@ -653,12 +653,12 @@ public class TimeCalcEngine {
 		if (!isInputATime())
 			return false;
 
-		if (mCurrentInput.contains(Character.toString('H')))
+		if (mCurrentInput.contains(Character.toString(Tags.CODE_HOURS)))
 			return false;
 
 		if (   (mCurrentInput.indexOf('h') == (mCurrentInput.length() - 1))
-		    && !mCurrentInput.contains(Character.toString('m'))
-			&& !mCurrentInput.contains(Character.toString('s')))
+		    && !mCurrentInput.contains(Character.toString(Tags.CODE_M))
+			&& !mCurrentInput.contains(Character.toString(Tags.CODE_S)))
 			return false;
 
 		return true;
@@ -809,8 +809,8 @@ public class TimeCalcEngine {
 								else if (mCurrentInput.indexOf('p') >= 0)
 									setUSMode(USTimeMode.PM);
 							}
-							mCurrentInput = mCurrentInput.replace(String.valueOf('a'), "");
-							mCurrentInput = mCurrentInput.replace(String.valueOf('p'), "");
+							mCurrentInput = mCurrentInput.replace(String.valueOf(Tags.CODE_AM), "");
+							mCurrentInput = mCurrentInput.replace(String.valueOf(Tags.CODE_PM), "");
 							mInputValid = true;
 							mDisplayInput = mCurrentInput;
 						}
@@ -1157,34 +1157,34 @@ public class TimeCalcEngine {
 		if (inoutData == null)
 				return inoutData;
 		
-		inoutData = inoutData.replace('/', '/');
-		inoutData = inoutData.replace('*', '*');
-		inoutData = inoutData.replace('+', '+');
-		inoutData = inoutData.replace('_', '-');
+		inoutData = inoutData.replace(Tags.CODE_OPERATOR_DIVIDE, '/');
+		inoutData = inoutData.replace(Tags.CODE_OPERATOR_MULTIPLY, '*');
+		inoutData = inoutData.replace(Tags.CODE_OPERATOR_PLUS, '+');
+		inoutData = inoutData.replace(Tags.CODE_OPERATOR_MINUS, '-');
 		
-		inoutData = inoutData.replaceAll(Character.toString('='), " = ");
-		inoutData = inoutData.replaceAll(Character.toString('"'), " = ");
-		inoutData = inoutData.replaceAll(Character.toString('O'), " = ");
-		inoutData = inoutData.replaceAll(Character.toString('I'), " = ");
-		inoutData = inoutData.replaceAll(Character.toString('E'), " = ");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_OPERATOR_EQUAL), " = ");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_OPERATOR_TO_HMS), " = ");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_OPERATOR_TO_HOURS), " = ");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_OPERATOR_TO_MINUTES), " = ");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_OPERATOR_TO_SECONDS), " = ");
 		
-		inoutData = inoutData.replace('(', '(');
-		inoutData = inoutData.replace(')', ')');
-		inoutData = inoutData.replace(':', ':');
-		inoutData = inoutData.replace('.', '.');
+		inoutData = inoutData.replace(Tags.CODE_PARENTHESIS_OPEN, '(');
+		inoutData = inoutData.replace(Tags.CODE_PARENTHESIS_CLOSE, ')');
+		inoutData = inoutData.replace(Tags.CODE_SEMICOLUMN, ':');
+		inoutData = inoutData.replace(Tags.CODE_DOT, '.');
 	
-		inoutData = inoutData.replaceAll(Character.toString('h'), "h");
-		inoutData = inoutData.replaceAll(Character.toString('m'), "m");
-		inoutData = inoutData.replaceAll(Character.toString('s'), "s");
-		inoutData = inoutData.replaceAll(Character.toString('H'), "Hr");
-		inoutData = inoutData.replaceAll(Character.toString('M'), "Min");
-		inoutData = inoutData.replaceAll(Character.toString('S'), "Sec");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_H), "h");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_M), "m");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_S), "s");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_HOURS), "Hr");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_MINUTES), "Min");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_SECONDS), "Sec");
 		
-		inoutData = inoutData.replaceAll(Character.toString('%'), " Mod24h = ");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_OPERATOR_MODULO), " Mod24h = ");
 		
 		// This runs last because none of the earlier replacement texts contains 'a' or 'p'.
-		inoutData = inoutData.replaceAll(Character.toString('a'), "am");
-		inoutData = inoutData.replaceAll(Character.toString('p'), "pm");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_AM), "am");
+		inoutData = inoutData.replaceAll(Character.toString(Tags.CODE_PM), "pm");
 			
 		return inoutData;
 	}

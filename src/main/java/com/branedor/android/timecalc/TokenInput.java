@@ -154,19 +154,19 @@ public abstract class TokenInput extends Token
 	static public boolean doContainTimeSeparator(String i_strToken)
 	{
 		return( 
-				i_strToken.contains(Character.toString(':')) 
+				i_strToken.contains(Character.toString(Tags.CODE_SEMICOLUMN)) 
 				|| 
-				i_strToken.contains(Character.toString('h'))
+				i_strToken.contains(Character.toString(Tags.CODE_H))
 				|| 
-				i_strToken.contains(Character.toString('m'))
+				i_strToken.contains(Character.toString(Tags.CODE_M))
 				|| 
-				i_strToken.contains(Character.toString('s'))
+				i_strToken.contains(Character.toString(Tags.CODE_S))
 				|| 
-				i_strToken.contains(Character.toString('H'))
+				i_strToken.contains(Character.toString(Tags.CODE_HOURS))
 				|| 
-				i_strToken.contains(Character.toString('M'))
+				i_strToken.contains(Character.toString(Tags.CODE_MINUTES))
 				|| 
-				i_strToken.contains(Character.toString('S')) 
+				i_strToken.contains(Character.toString(Tags.CODE_SECONDS)) 
 			);
 	}
 }

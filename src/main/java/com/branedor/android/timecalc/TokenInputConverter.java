@@ -23,22 +23,22 @@ public class TokenInputConverter {
         boolean isSecondsOnly = false;
         if ((s != null) && (!s.equals(""))) {
             try {
-                if (s.contains(Character.toString(':'))) {
+                if (s.contains(Character.toString(Tags.CODE_SEMICOLUMN))) {
                     newInputValue = parseSemicolumn(s, timeMode, isSecondsDsplayed);
-                } else if (s.contains(Character.toString('h')) ||
-                        s.contains(Character.toString('m')) ||
-                        s.contains(Character.toString('s'))||
-                        s.contains(Character.toString('H')) ||
-                        s.contains(Character.toString('M')) ||
-                        s.contains(Character.toString('S'))) {
+                } else if (s.contains(Character.toString(Tags.CODE_H)) ||
+                        s.contains(Character.toString(Tags.CODE_M)) ||
+                        s.contains(Character.toString(Tags.CODE_S))||
+                        s.contains(Character.toString(Tags.CODE_HOURS)) ||
+                        s.contains(Character.toString(Tags.CODE_MINUTES)) ||
+                        s.contains(Character.toString(Tags.CODE_SECONDS))) {
                     isHms = true;
                     newInputValue = parseHrMinSec(s, timeMode);
                     // A lowercase unit that ends the text with no larger unit before it, or any
                     // uppercase unit, marks a single-unit value. For example, "2h" is hours only,
                     // but "2h30" is not.
-                    isHoursOnly = ((s.indexOf(Character.toString('h')) == s.length()-1) || s.contains(Character.toString('H')));
-                    isMinutesOnly = ((!s.contains(Character.toString('h')) && (s.indexOf(Character.toString('m')) == s.length()-1)) || s.contains(Character.toString('M')));
-                    isSecondsOnly = ((!s.contains(Character.toString('h'))) && (!s.contains(Character.toString('m'))) && (s.indexOf(Character.toString('s')) == s.length()-1) || s.contains(Character.toString('S')));
+                    isHoursOnly = ((s.indexOf(Character.toString(Tags.CODE_H)) == s.length()-1) || s.contains(Character.toString(Tags.CODE_HOURS)));
+                    isMinutesOnly = ((!s.contains(Character.toString(Tags.CODE_H)) && (s.indexOf(Character.toString(Tags.CODE_M)) == s.length()-1)) || s.contains(Character.toString(Tags.CODE_MINUTES)));
+                    isSecondsOnly = ((!s.contains(Character.toString(Tags.CODE_H))) && (!s.contains(Character.toString(Tags.CODE_M))) && (s.indexOf(Character.toString(Tags.CODE_S)) == s.length()-1) || s.contains(Character.toString(Tags.CODE_SECONDS)));
                 } else {
                     // A bare number is read as seconds and keeps the h/m/s display style of the
                     // previous parsed time.
@@ -130,12 +130,12 @@ public class TokenInputConverter {
      * caller turns that into 0.
      */
     private static double parseHrMinSec(String s, USTimeMode timeMode) {
-        int hrIndex = s.indexOf(Character.toString('h'));
-        if (hrIndex < 0) hrIndex = s.indexOf(Character.toString('H'));
-        int minIndex = s.indexOf(Character.toString('m'));
-        if (minIndex < 0) minIndex = s.indexOf(Character.toString('M'));
-        int secIndex = s.indexOf(Character.toString('s'));
-        if (secIndex < 0) secIndex = s.indexOf(Character.toString('S'));
+        int hrIndex = s.indexOf(Character.toString(Tags.CODE_H));
+        if (hrIndex < 0) hrIndex = s.indexOf(Character.toString(Tags.CODE_HOURS));
+        int minIndex = s.indexOf(Character.toString(Tags.CODE_M));
+        if (minIndex < 0) minIndex = s.indexOf(Character.toString(Tags.CODE_MINUTES));
+        int secIndex = s.indexOf(Character.toString(Tags.CODE_S));
+        if (secIndex < 0) secIndex = s.indexOf(Character.toString(Tags.CODE_SECONDS));
         int subStringIndex = 0;
         double h = 0;
         if (hrIndex >= 0) {
@@ -184,7 +184,7 @@ public class TokenInputConverter {
     private static double parseSemicolumn(String s, USTimeMode timeMode, boolean isSecondsDsplayed) {
         // split drops trailing empty strings. Padding to colon count + 1 keeps "5:" as two fields,
         // "5" and "".
-        String[] sSplit = s.split(Character.toString(':'));
+        String[] sSplit = s.split(Character.toString(Tags.CODE_SEMICOLUMN));
         int nbMatches = countStringInInput(s, ':');
         if (nbMatches+1 > sSplit.length) {
             String[] mirrorTable = new String[nbMatches+1];
@@ -384,8 +384,8 @@ public class TokenInputConverter {
             while (h < 0) h += 24;
             while (h >= 24) h -= 24;
             // AM or PM
-            if (h < 12) strAMPM = Character.toString('a');
-            else strAMPM = Character.toString('p');
+            if (h < 12) strAMPM = Character.toString(Tags.CODE_AM);
+            else strAMPM = Character.toString(Tags.CODE_PM);
             // 12 Hours
             if (h == 0) h = 12;
             else if ((h > 12) && (h < 24)) h -= 12;
@@ -394,13 +394,13 @@ public class TokenInputConverter {
         switch (fmt) {
             case SEMICOLUMN:
                 if (isSecondsDisplayed) {
-                    if (h != 0) strResult = String.format(Locale.US, "%d%c%02d%c%02d", h, ':', min, ':', sec);
+                    if (h != 0) strResult = String.format(Locale.US, "%d%c%02d%c%02d", h, Tags.CODE_SEMICOLUMN, min, Tags.CODE_SEMICOLUMN, sec);
                     else {
-                        if (min != 0) strResult = String.format(Locale.US, "%d%c%02d", min, ':', sec);
+                        if (min != 0) strResult = String.format(Locale.US, "%d%c%02d", min, Tags.CODE_SEMICOLUMN, sec);
                         else strResult = String.format(Locale.US, "%d", sec);
                     }
                 } else {
-                    if (h != 0) strResult = String.format(Locale.US, "%d%c%02d", h, ':', min);
+                    if (h != 0) strResult = String.format(Locale.US, "%d%c%02d", h, Tags.CODE_SEMICOLUMN, min);
                     else {
                         // With zero hours and zero minutes and no seconds shown, the text stays
                         // empty except for any AM/PM letter.
@@ -412,38 +412,38 @@ public class TokenInputConverter {
                 break;
             case HR_MIN_SEC:
                 if (h != 0) {
-                    if (sec != 0) strResult = String.format(Locale.US, "%d%c%02d%c%02d%c", h, 'h', min,'m',sec,'s');
+                    if (sec != 0) strResult = String.format(Locale.US, "%d%c%02d%c%02d%c", h, Tags.CODE_H, min,Tags.CODE_M,sec,Tags.CODE_S);
                     else {
-                        if (min != 0) strResult = String.format(Locale.US, "%d%c%02d%c", h, 'h', min,'m');
-                        else strResult = String.format(Locale.US, "%d%c", h, 'h');
+                        if (min != 0) strResult = String.format(Locale.US, "%d%c%02d%c", h, Tags.CODE_H, min,Tags.CODE_M);
+                        else strResult = String.format(Locale.US, "%d%c", h, Tags.CODE_H);
                     }
                 } else {
                     if (min != 0) {
-                        if (sec != 0) strResult = String.format(Locale.US, "%d%c%02d%c", min,'m',sec,'s');
-                        else strResult = String.format(Locale.US, "%d%c", min,'m');
+                        if (sec != 0) strResult = String.format(Locale.US, "%d%c%02d%c", min,Tags.CODE_M,sec,Tags.CODE_S);
+                        else strResult = String.format(Locale.US, "%d%c", min,Tags.CODE_M);
                     } else {
-                        strResult = String.format(Locale.US, "%d%c",sec,'s');
+                        strResult = String.format(Locale.US, "%d%c",sec,Tags.CODE_S);
                     }
                 }
                 if (neg == true) strResult = "-" + strResult;
                 strResult += strAMPM;
                 break;
             case FORCED_SEMICOLUMN:
-                if (isSecondsDisplayed) strResult = String.format(Locale.US, "%d%c%02d%c%02d", h, ':', min, ':', sec);
-                else strResult = String.format(Locale.US, "%d%c%02d", h, ':', min);
+                if (isSecondsDisplayed) strResult = String.format(Locale.US, "%d%c%02d%c%02d", h, Tags.CODE_SEMICOLUMN, min, Tags.CODE_SEMICOLUMN, sec);
+                else strResult = String.format(Locale.US, "%d%c%02d", h, Tags.CODE_SEMICOLUMN, min);
                 if (neg == true) strResult = "-" + strResult;
                 strResult += strAMPM;
                 break;
             case SECONDS:
                 // Uppercase unit letters make the text parse back as a single-unit time. Example:
                 // 90 s as MINUTES gives 1.5, which prints "1.5M".
-                strResult = doubleToString(seconds, (seconds != (int)(seconds)), true) + String.format("%c",'S');
+                strResult = doubleToString(seconds, (seconds != (int)(seconds)), true) + String.format("%c",Tags.CODE_SECONDS);
                 break;
             case MINUTES:
-                strResult = doubleToString(minutes, (minutes != (int)(minutes)), true) + String.format("%c",'M');
+                strResult = doubleToString(minutes, (minutes != (int)(minutes)), true) + String.format("%c",Tags.CODE_MINUTES);
                 break;
             case HOURS:
-                strResult = doubleToString(hours, (hours != (int)(hours)), true) + String.format("%c",'H');
+                strResult = doubleToString(hours, (hours != (int)(hours)), true) + String.format("%c",Tags.CODE_HOURS);
                 break;
             default:
                 break;
@@ -461,7 +461,7 @@ public class TokenInputConverter {
         String strResult = (fixedDigits) ? (strictDiscardFloat) ? String.format(Locale.US, "%02.3f", value) : String.format(Locale.US, "%02.9f", value) : (strictDiscardFloat) ? String.format(Locale.US, "%.2f", value) : String.format(Locale.US, "%.9f", value);
         // The comma is converted before trimming so the check below finds the decimal point.
         strResult = updateDigitSeparator(strResult);
-        if (strResult.contains(Character.toString('.'))) {
+        if (strResult.contains(Character.toString(Tags.CODE_DOT))) {
             int i = strResult.length() - 1;
             while ((i >= 0) && (strResult.charAt(i) == '0')) {
                 i--;

@@ -41,25 +41,25 @@ public class TokenOperator extends Token {
         // in toDebugString.
         switch (mOperation){
             case ADDITION:
-                return Character.toString('+');
+                return Character.toString(Tags.CODE_OPERATOR_PLUS);
             case SUBTRACTION:
-                return Character.toString('_');
+                return Character.toString(Tags.CODE_OPERATOR_MINUS);
             case MULTIPLICATION:
-                return Character.toString('*');
+                return Character.toString(Tags.CODE_OPERATOR_MULTIPLY);
             case DIVISION:
-                return Character.toString('/');
+                return Character.toString(Tags.CODE_OPERATOR_DIVIDE);
             case EQUAL:
-                return Character.toString('=');
+                return Character.toString(Tags.CODE_OPERATOR_EQUAL);
             case TO_HOURS:
-                return Character.toString('O');
+                return Character.toString(Tags.CODE_OPERATOR_TO_HOURS);
             case TO_MINUTES:
-                return Character.toString('I');
+                return Character.toString(Tags.CODE_OPERATOR_TO_MINUTES);
             case TO_SECONDS:
-                return Character.toString('E');
+                return Character.toString(Tags.CODE_OPERATOR_TO_SECONDS);
             case TO_HMS:
-                return Character.toString('\"');
+                return Character.toString(Tags.CODE_OPERATOR_TO_HMS);
             case MODULO_DAY:
-                return Character.toString('%');
+                return Character.toString(Tags.CODE_OPERATOR_MODULO);
         }
         return "";
     }
@@ -79,15 +79,15 @@ public class TokenOperator extends Token {
             case EQUAL:
                 return "=";
             case TO_HOURS:
-                return Character.toString('O');
+                return Character.toString(Tags.CODE_OPERATOR_TO_HOURS);
             case TO_MINUTES:
-                return Character.toString('I');
+                return Character.toString(Tags.CODE_OPERATOR_TO_MINUTES);
             case TO_SECONDS:
-                return Character.toString('E');
+                return Character.toString(Tags.CODE_OPERATOR_TO_SECONDS);
             case TO_HMS:
-                return Character.toString('\"');
+                return Character.toString(Tags.CODE_OPERATOR_TO_HMS);
             case MODULO_DAY:
-                return Character.toString('%');
+                return Character.toString(Tags.CODE_OPERATOR_MODULO);
         }
         return "";
     }

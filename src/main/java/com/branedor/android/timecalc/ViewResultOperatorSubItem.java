@@ -22,20 +22,20 @@ class ViewResultOperatorSubItem extends ViewResultSubItem
         paint.setColor(getColor(StringType.OPERATOR));
 		switch(mCode)
 		{
-			case '+':
+			case Tags.CODE_OPERATOR_PLUS:
 				x= drawPlus(canvas, paint, x, y, really_draw);
 				break;
 			// The '_' code draws the minus glyph.
-			case '_':
+			case Tags.CODE_OPERATOR_MINUS:
 				x= drawMinus(canvas, paint, x, y, really_draw);
 				break;
-			case '/':
+			case Tags.CODE_OPERATOR_DIVIDE:
 				x= drawDivide(canvas, paint, x, y, really_draw);
 				break;
-			case '*':
+			case Tags.CODE_OPERATOR_MULTIPLY:
 				x= drawMultiply(canvas, paint, x, y, really_draw);
 				break;
-			case '=':
+			case Tags.CODE_OPERATOR_EQUAL:
 				x= drawEqual(canvas, paint, x, y, really_draw);
 				break;
 			default:

@@ -101,13 +101,13 @@ public class ViewResultSubItem {
 	 */
 	private static ViewResultTextSubItem addCharToTextItem (StringType type, char c, ViewResultTextSubItem current_subItem, List<ViewResultSubItem> p_list_subItems) {
 		switch (c) {
-			case '(': 
+			case Tags.CODE_PARENTHESIS_OPEN: 
 				{
 					if (current_subItem != null) p_list_subItems.add(current_subItem);
 					p_list_subItems.add(generateCodeItem (type, c));
 					return null;
 				}
-			case ')': 
+			case Tags.CODE_PARENTHESIS_CLOSE: 
 				{
 					if (current_subItem != null) p_list_subItems.add(current_subItem);
 					p_list_subItems.add(generateCodeItem (type, c));
@@ -115,7 +115,7 @@ public class ViewResultSubItem {
 				}
 			// ':' and '.' stay inside the current run, so times and decimals are measured and
 			// drawn as one piece.
-			case ':' :
+			case Tags.CODE_SEMICOLUMN :
 				{
 					if (current_subItem == null) {
 						return new ViewResultTextSubItem(type, c);
@@ -124,7 +124,7 @@ public class ViewResultSubItem {
 						return current_subItem;
 					}
 				}
-			case '.':
+			case Tags.CODE_DOT:
 				{
 					if (current_subItem == null) {
 						return new ViewResultTextSubItem(type, c);
@@ -133,48 +133,48 @@ public class ViewResultSubItem {
 						return current_subItem;
 					}
 				}
-			case '_':
-			case '*':
-			case '+':
-			case '%':
-			case '/':
-			case '=':
+			case Tags.CODE_OPERATOR_MINUS:
+			case Tags.CODE_OPERATOR_MULTIPLY:
+			case Tags.CODE_OPERATOR_PLUS:
+			case Tags.CODE_OPERATOR_MODULO:
+			case Tags.CODE_OPERATOR_DIVIDE:
+			case Tags.CODE_OPERATOR_EQUAL:
 				{
 					// draw current text then operator
 					if (current_subItem != null) p_list_subItems.add(current_subItem);					
 					p_list_subItems.add(generateCodeItem (type, c));
 					return null;
 				}
-			case 'h':
-			case 'H':
-			case 'm':
-			case 'M':
-			case 's':
-			case 'S':
+			case Tags.CODE_H:
+			case Tags.CODE_HOURS:
+			case Tags.CODE_M:
+			case Tags.CODE_MINUTES:
+			case Tags.CODE_S:
+			case Tags.CODE_SECONDS:
 				{
 					// draw current text then operator
 					if (current_subItem != null) p_list_subItems.add(current_subItem);					
 					p_list_subItems.add(generateCodeItem (type, c));
 					return null;
 				}
-			case 'p':
-			case 'a':
+			case Tags.CODE_PM:
+			case Tags.CODE_AM:
 				{
 					// draw current text then operator
 					if (current_subItem != null) p_list_subItems.add(current_subItem);					
 					p_list_subItems.add(generateCodeItem (type, c));
 					return null;
 				}
-			case 'O':
-			case 'I':
-			case 'E':
+			case Tags.CODE_OPERATOR_TO_HOURS:
+			case Tags.CODE_OPERATOR_TO_MINUTES:
+			case Tags.CODE_OPERATOR_TO_SECONDS:
 				{
 					// draw current text then operator
 					if (current_subItem != null) p_list_subItems.add(current_subItem);					
 					p_list_subItems.add(generateCodeItem (type, c));
 					return null;
 				}
-			case '\"':
+			case Tags.CODE_OPERATOR_TO_HMS:
 				{
 					// draw current text then operator
 					if (current_subItem != null) p_list_subItems.add(current_subItem);					
@@ -197,49 +197,49 @@ public class ViewResultSubItem {
 	 */
 	private static ViewResultSubItem generateCodeItem(StringType p_s_type, char c) {
 		switch (c) {
-		case ':':
+		case Tags.CODE_SEMICOLUMN:
 			return new ViewResultTextSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_semicolumn, ":"));
-		case '.':
+		case Tags.CODE_DOT:
 			return new ViewResultTextSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_dot, "."));
-		case '%':
+		case Tags.CODE_OPERATOR_MODULO:
 			return new ViewResultOperatorSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_modulo_day, "Mod24h="), c);
-		case '*':
+		case Tags.CODE_OPERATOR_MULTIPLY:
 			return new ViewResultOperatorSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_multiply, "*"), c);
-		case '/':
+		case Tags.CODE_OPERATOR_DIVIDE:
 			return new ViewResultOperatorSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_divide, "/"), c);
-		case '_':
+		case Tags.CODE_OPERATOR_MINUS:
 			return new ViewResultOperatorSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_minus, "-"), c);
-		case '+':
+		case Tags.CODE_OPERATOR_PLUS:
 			return new ViewResultOperatorSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_plus, "+"), c);
-		case '=':
+		case Tags.CODE_OPERATOR_EQUAL:
 			return new ViewResultOperatorSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_equal, "="), c);
-		case 'h':
+		case Tags.CODE_H:
 			return new ViewResultHMSSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_h, "h"));
-		case 'H':
+		case Tags.CODE_HOURS:
 			return new ViewResultHMSSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_hours, "hours"));
-		case 'm':
+		case Tags.CODE_M:
 			return new ViewResultHMSSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_m, "m"));
-		case 'M':
+		case Tags.CODE_MINUTES:
 			return new ViewResultHMSSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_minutes, "minutes"));
-		case 's':
+		case Tags.CODE_S:
 			return new ViewResultHMSSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_s, "s"));
-		case 'S':
+		case Tags.CODE_SECONDS:
 			return new ViewResultHMSSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_seconds, "seconds"));
-		case 'a':
+		case Tags.CODE_AM:
 			return new ViewResultAmPmSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_am, "am"));
-		case 'p':
+		case Tags.CODE_PM:
 			return new ViewResultAmPmSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_pm, "pm"));
-		case 'O':
+		case Tags.CODE_OPERATOR_TO_HOURS:
 			return new ViewResultOperatorSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_to_hours, "-h->"), c);
-		case 'I':
+		case Tags.CODE_OPERATOR_TO_MINUTES:
 			return new ViewResultOperatorSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_to_minutes, "-m->"), c);
-		case 'E':
+		case Tags.CODE_OPERATOR_TO_SECONDS:
 			return new ViewResultOperatorSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_to_seconds, "-s->"), c);
-		case '\"':
+		case Tags.CODE_OPERATOR_TO_HMS:
 			return new ViewResultOperatorSubItem(p_s_type, TimeCalcEngine.getString(R.string.result_to_hms, "-hsm->"), c);
-		case '(':
+		case Tags.CODE_PARENTHESIS_OPEN:
 			return new ViewResultTextSubItem (p_s_type, TimeCalcEngine.getString(R.string.result_open_parenthesis, "("));
-		case ')':
+		case Tags.CODE_PARENTHESIS_CLOSE:
 			return new ViewResultTextSubItem (p_s_type, TimeCalcEngine.getString(R.string.result_close_parenthesis, ")"));
 		default:
 			return new ViewResultTextSubItem(p_s_type, c);
